@@ -62,10 +62,10 @@ public class DataURLConnection extends URLConnection
     {
         super(url);
         String path = url.getPath();
-        String[] parts = path.split(";");
-        // Base64 when any ';'-separated part begins with "base64,", as in
-        // "image/png;base64,iVBO...".
-        isBase64 = Stream.of(parts).anyMatch((str) -> str.trim().startsWith("base64,"));
+        // The media type and its parameters are the ';'-separated parts before the first ','.
+        String[] parts = path.split(",", 2)[0].split(";");
+        // Base64 when any of those parts is "base64", as in "image/png;base64,iVBO...".
+        isBase64 = Stream.of(parts).anyMatch((str) -> str.trim().equals("base64"));
         // The first "charset=" parameter whose name Charset accepts wins, with quotes removed.
         // Unknown or illegal names throw IllegalArgumentException and are skipped. With no usable
         // charset the payload is read as US-ASCII.
