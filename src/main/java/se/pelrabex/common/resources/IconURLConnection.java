@@ -107,11 +107,12 @@ public class IconURLConnection extends URLConnection {
             });
         }
         if (isUIList()) {
-            // UI names are stored only under the key "16", so the size is fixed here.
+            // UI names are stored only under the key "16", so the size is fixed here. The file
+            // "ui-icon-3.png" is listed as "icon:ui/3", the URL that serves it.
             return list(16, this.url.getQuery(), uiTagMap, new BiFunction<Integer, String, String>() {
                 @Override
                 public String apply(Integer s, String entry) {
-                    return "icon:ui/" + entry;
+                    return "icon:ui/" + entry.replace("ui-icon-", "").replace(".png", "");
                 }
             });
         }
@@ -278,7 +279,9 @@ public class IconURLConnection extends URLConnection {
             queries = url.getQuery();
         }
 
-        Path pathKey = new Path(name, size, queries);
+        // The collection letter ("o" or "i") is part of the key, so that the two collections'
+        // icons of one name and size are cached apart.
+        Path pathKey = new Path(path.charAt(0) + "/" + name, size, queries);
         WeakReference<byte[]> ref = CACHE.get(pathKey);
         byte[] imageData = null;
         if (ref != null) {
