@@ -17,10 +17,10 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -249,9 +249,10 @@ public class IconURLConnection extends URLConnection {
     }
     /**
      * Values are weak, so the bytes can be reclaimed once nothing else holds them. Keys stay in
-     * the map, and a cleared value simply causes regeneration.
+     * the map, and a cleared value simply causes regeneration. Connections on several threads share
+     * it, so it is a concurrent map.
      */
-    private static final HashMap<Path, WeakReference<byte[]>> CACHE = new HashMap<>();
+    private static final Map<Path, WeakReference<byte[]>> CACHE = new ConcurrentHashMap<>();
 
     /**
      * The path is "<letter><size>/<name>" or "<letter><size>/<queries>/<name>". For example,
@@ -422,11 +423,11 @@ public class IconURLConnection extends URLConnection {
     }
 
     /**
-     * Only the legacy list reports text. Every other path, matched or not, reports image/png.
+     * The lists report text. Every other path, matched or not, reports image/png.
      */
     @Override
     public String getContentType() {
-        if (isLegacyList()) {
+        if (isLegacyList() || isUIList() || isList()) {
             return "text/plain";
         }
         return "image/png";
@@ -459,10 +460,11 @@ public class IconURLConnection extends URLConnection {
                             public boolean test(String icon) {
                                 // Reduce the tagged entry to a bare file name before matching
                                 if (icon.contains("?")) {
-                                    // "save.png?red" becomes "save.png". A "?" takes precedence
-                                    // over "/", so "sub/save.png?red" stays "sub/save.png".
+                                    // "save.png?red" becomes "save.png", and "sub/save.png?red"
+                                    // becomes "sub/save.png", then "save.png" below.
                                     icon = icon.substring(0, icon.indexOf("?"));
-                                } else if (icon.lastIndexOf("/") != -1) {
+                                }
+                                if (icon.lastIndexOf("/") != -1) {
                                     icon = icon.substring(icon.lastIndexOf("/") + 1);
                                 }
                                 // Only the local copy was trimmed; the stream keeps the entry

@@ -125,7 +125,7 @@ public class IconURLConnectionFactory {
 
         tagMap.put(sizeTag, all);
 
-        root = "/icons/o";
+        root = "icons/o";
 
         Collection<String> tags = Arrays.asList("basic_application_icons",
                 "computer_communication_and_media",
