@@ -30,31 +30,24 @@ public class DataURLConnection extends URLConnection
      */
     static
     {
-        int digit1 = 48;
-        int digit2 = 57;
-        int cap1 = 65;
-        int cap2 = 90;
-        int small1 = 97;
-        int small2 = 122;
-        String special = "!#$%&\'*+-.^_`|~";
         StringBuilder mimesniff = new StringBuilder();
 
-        for (int i = digit1; i <= digit2; ++i)
+        for (int i = '0'; i <= '9'; ++i)
         {
             mimesniff.appendCodePoint(i);
         }
 
-        for (int i = cap1; i <= cap2; ++i)
+        for (int i = 'A'; i <= 'Z'; ++i)
         {
             mimesniff.appendCodePoint(i);
         }
 
-        for (int i = small1; i <= small2; ++i)
+        for (int i = 'a'; i <= 'z'; ++i)
         {
             mimesniff.appendCodePoint(i);
         }
 
-        mimesniff.append(special);
+        mimesniff.append("!#$%&'*+-.^_`|~");
         HTTP_TOKENS = mimesniff.toString();
     }
 
@@ -163,7 +156,7 @@ public class DataURLConnection extends URLConnection
         {
             0
         };
-        String type = collectSequenceOfCodePointsThatAreNot(input, 47, position);
+        String type = collectSequenceOfCodePointsThatAreNot(input, '/', position);
 
         if (!type.isEmpty() && allHTTPTokens(type))
         {
@@ -174,7 +167,7 @@ public class DataURLConnection extends URLConnection
             else
             {
                 ++position[0];
-                String subtype = collectSequenceOfCodePointsThatAreNot(input, 59, position);
+                String subtype = collectSequenceOfCodePointsThatAreNot(input, ';', position);
                 subtype = removeHTTPWhiteSpace(subtype);
 
                 if (!subtype.isEmpty() && allHTTPTokens(subtype))
