@@ -82,9 +82,7 @@ public class DataURLConnection extends URLConnection
             return null;
         }).filter(Objects::nonNull).findFirst().orElse(StandardCharsets.US_ASCII);
         // mime stays null unless the first part is a valid type/subtype.
-        boolean isProperMime = isProperMime(parts[0]);
-
-        if (isProperMime)
+        if (isProperMime(parts[0]))
         {
             mime = parts[0];
         }

@@ -110,9 +110,7 @@ public class ICollectionsIcon
 
         if (urlQuery != null)
         {
-            String[] elements = urlQuery.split("&");
-
-            for (String s : elements)
+            for (String s : urlQuery.split("&"))
             {
                 if (!s.isEmpty())
                 {
